@@ -1,0 +1,3 @@
+package com.weldano.ssm.remoteprotocols;
+
+parcelable DeviceInfoResponse;

@@ -1,0 +1,7 @@
+package com.weldano.ssm.lib.constants;
+
+/**
+ * SSM protocol parameters
+ */
+public interface SSMProtocolParam {
+}
