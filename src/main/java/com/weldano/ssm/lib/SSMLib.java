@@ -321,10 +321,13 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 		Intent app = new Intent();
 		PackageManager manager = appContext.getPackageManager();
 		app = manager.getLaunchIntentForPackage("com.weldano.ssm");//Set pkg name
-		// getLaunchIntentForPackage returns null when the package has no launcher activity, so SSM
-		// must be installed before this is called. Errors from send are ignored.
+		// getLaunchIntentForPackage returns null when SSM is not installed or has no launcher
+		// activity; then nothing is started. Errors from send are ignored.
+		if (app == null) {
+			return;
+		}
 		app.addCategory(Intent.CATEGORY_LAUNCHER);
-		PendingIntent go = PendingIntent.getActivity(appContext, 0, app, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent go = PendingIntent.getActivity(appContext, 0, app, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 		try {
 		    go.send();
 		} catch (Exception e) {
@@ -1085,7 +1088,8 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
         	oIntent = new Intent(Intent.ACTION_VIEW);
         	oIntent.setPackage(INSTALL_PKG_NAME);
         }
-    	oIntent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
+    	oIntent.setDataAndType(SSMLibProvider.getFileUri(apkFile), "application/vnd.android.package-archive");
+    	oIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
     	if (a_oContext instanceof Activity) {
     		Activity activity = (Activity)a_oContext;

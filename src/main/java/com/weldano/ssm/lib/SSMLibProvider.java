@@ -6,10 +6,16 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Build;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.FileNotFoundException;
 
 /**
  * SSMLib 저장소 (key_1, value_1)
  * _id=1 행(key_1 "ssmlib_ssaid")에 SSAID를 보관한다. 행은 DB 생성 시 만들어진다.
+ * 설치 프로그램에 넘기는 APK 파일도 content:// URI로 읽기 전용으로 내준다.
  */
 public class SSMLibProvider extends ContentProvider {
 	public static final String AUTHORITY = "com.weldano.ssm.lib.provider";
@@ -19,6 +25,14 @@ public class SSMLibProvider extends ContentProvider {
 	private static final String TABLE = "ssmlib";
 
 	private SQLiteOpenHelper dbHelper = null;
+
+	/** 설치 프로그램에 넘길 파일 URI. API 24부터 file:// URI는 앱 밖으로 넘길 수 없다. */
+	public static Uri getFileUri(File file) {
+		if (Build.VERSION.SDK_INT < 24) {
+			return Uri.fromFile(file);
+		}
+		return new Uri.Builder().scheme("content").authority(AUTHORITY).path(file.getAbsolutePath()).build();
+	}
 
 	@Override
 	public boolean onCreate() {
@@ -59,6 +73,11 @@ public class SSMLibProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		return dbHelper.getWritableDatabase().delete(TABLE, selection, selectionArgs);
+	}
+
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 
 	@Override

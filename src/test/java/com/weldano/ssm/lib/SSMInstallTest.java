@@ -20,6 +20,7 @@ import android.os.Message;
 import com.weldano.ssm.server.SSMServer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -114,8 +115,11 @@ public class SSMInstallTest {
 		assertFalse(dialog.isShowing());
 		Intent installer = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.getAction());
+		assertEquals("content", installer.getData().getScheme());
+		try (InputStream in = app.getContentResolver().openInputStream(installer.getData())) {
+			assertEquals("SSM APK", new String(in.readAllBytes(), "UTF-8"));
+		}
 		File apk = new File(installer.getData().getPath());
-		assertEquals("SSM APK", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
 
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.weldano.ssm")));
 		shadowOf(Looper.getMainLooper()).idle();

@@ -25,6 +25,8 @@ import com.weldano.ssm.remoteprotocols.DeviceInfoResponse;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -174,6 +176,8 @@ public class SSMLibRemoteTest {
 
 	@Test
 	public void startSsmOpensItsLauncher() throws Exception {
+		heard.fresh(app).startSSM();
+		assertNull(shadowOf(app).getNextStartedActivity());
 		RemoteService.install(app, "6.1");
 		heard.fresh(app).startSSM();
 		assertEquals("com.weldano.ssm.MainActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -249,10 +253,15 @@ public class SSMLibRemoteTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 
 		File notApk = temp.newFile("notes.txt");
+		Files.write(notApk.toPath(), "notes".getBytes("UTF-8"));
 		assertEquals(0, ssm.appInstall(app, notApk.getPath(), 0));
 		Intent installer = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.getAction());
-		assertEquals(Uri.fromFile(notApk), installer.getData());
+		assertEquals("content", installer.getData().getScheme());
+		assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (InputStream in = app.getContentResolver().openInputStream(installer.getData())) {
+			assertEquals("notes", new String(in.readAllBytes(), "UTF-8"));
+		}
 	}
 
 	@Test

@@ -3,10 +3,10 @@ package com.weldano.ssm.lib.util;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
+import com.weldano.ssm.lib.SSMLibProvider;
 import com.weldano.ssm.remoteprotocols.ResultCode;
 
 import java.io.File;
@@ -93,8 +93,8 @@ public class ApplicationManager {
 
 	private void startInstaller() {
 		Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
-		intent.setDataAndType(Uri.fromFile(downloadFile), "application/vnd.android.package-archive");
-		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP + Intent.FLAG_ACTIVITY_CLEAR_TOP + Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+		intent.setDataAndType(SSMLibProvider.getFileUri(downloadFile), "application/vnd.android.package-archive");
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP + Intent.FLAG_ACTIVITY_CLEAR_TOP + Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS + Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		activity.startActivity(intent);
 	}
 }

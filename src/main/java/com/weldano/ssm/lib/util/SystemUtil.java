@@ -338,7 +338,7 @@ public class SystemUtil {
 			Uri packageUri = Uri.fromParts("package", strPackageName, null);
 			Intent unstalli = new Intent(Intent.ACTION_DELETE, packageUri);
 			unstalli.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-			PendingIntent unInstall = PendingIntent.getActivity(context, 0, unstalli, PendingIntent.FLAG_ONE_SHOT);
+			PendingIntent unInstall = PendingIntent.getActivity(context, 0, unstalli, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 			try {
 				unInstall.send();
 			} catch (CanceledException e) {
@@ -387,20 +387,23 @@ public class SystemUtil {
 		return 0;
 	}
 
-	public static void copy(File fin, File fout) {
+	public static boolean copy(File fin, File fout) {
 		BufferedInputStream in = null;
 		BufferedOutputStream out = null;
+		boolean copied = false;
 
 		try {
 			in = new BufferedInputStream(new FileInputStream(fin));
 			out = new BufferedOutputStream(new FileOutputStream(fout));
 
-			// Copies one byte at a time. IOExceptions are printed and not thrown, so callers get
-			// no failure signal.
+			// Copies one byte at a time. IOExceptions are printed and not thrown; the result is
+			// true only when every byte was written and flushed.
 			int temp = -1;
 			while((temp = in.read()) != -1) {
 				out.write(temp);
 			}
+			out.flush();
+			copied = true;
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
@@ -416,6 +419,7 @@ public class SystemUtil {
 				e.printStackTrace();
 			}
 		}
+		return copied;
 	}
 	
 	public static void restartApp(Context mContext){
@@ -426,7 +430,7 @@ public class SystemUtil {
 
 		AlarmManager mgr = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
-		PendingIntent pedingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pedingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		// The delay is 1 * 1000 = 1000 ms. The launch is scheduled 1 second after now.
 		long threeMinute = 1 * 1000;
 		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + threeMinute, pedingIntent);
