@@ -222,12 +222,12 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 	 * @return 0: 성공, -4: SSM 미설치, -6: 구버전 SSM 설치됨, -1: 바인딩 실패
 	 * */
 	synchronized public int initialize() {
-		int result = 0;
+		int result = OK;
 		
 		if (!isInstalledSSM()) {
-			result = -4;
+			result = NOT_INSTALLED;
 		} else if (isInstalledOldSSM()) {
-			result = -6;
+			result = OLD_VERSION_INSTALLED;
 		} else {
 			// The service is bound, and the uninstall monitor registered, only when there is no
 			// live binder. A second initialize on a live connection returns 0 and does nothing
@@ -397,12 +397,12 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 	 */
 	private int bindAIDL() {
 		Log.d(TAG, "bindAIDL");
-		int result = 0;
+		int result = OK;
 		
 		if (!isInstalledSSM()) {
-			result = -4;
+			result = NOT_INSTALLED;
 		} else if (isInstalledOldSSM()) {
-        	result = -6;
+        	result = OLD_VERSION_INSTALLED;
 		} else {
 			if (ssmAidl == null || (!ssmAidl.asBinder().isBinderAlive())) {
 	            Intent intent = new Intent("com.weldano.ssm.remote");
@@ -426,7 +426,7 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 					isSuccess = false;
 				}
 				if (isSuccess) {
-					result = 0;
+					result = OK;
 					
 					// mDoingBind stays true until onServiceConnected, onServiceDisconnected,
 					// unbindAIDL or rebindAIDL clears it. The timeout message alone does not clear
@@ -435,7 +435,7 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 					Log.d(TAG, "bindAIDL mDoingBind = true");
 					libHandler.sendMessageDelayed(libHandler.obtainMessage(STATE_BIND_TIMEOUT), 5000);
 				} else {
-					result = -1;
+					result = ERROR_CONNECTION;
 				}
 			} 
 		}
@@ -609,7 +609,7 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
         	Log.d(TAG, "installHandler message : "+msg.what);
         	// Only what == -3 leads to a listener callback (onSSMConnected). Other codes from
         	// ApplicationManager are only logged.
-        	if (-3 == result) {
+        	if (ERROR == result) {
         		if (ssmListeners != null) {
         			List<SSMLibListener> dumpList = new ArrayList<SSMLibListener>(ssmListeners);
 					Log.d(TAG, "dumpList.size() : "+dumpList.size());
@@ -704,15 +704,15 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
     synchronized public int checkSSMValidation() {
 		
     	Log.d(TAG, "ssmAidl checkSSMValidation()");
-    	int result = -1;
+    	int result = ERROR_CONNECTION;
     	
     	// Unlike initialize, this checks the packages directly and not through isInstalledSSM, so
     	// no onSSMConnected callback fires from here.
     	if (!SystemUtil.isInstalled(appContext, "com.weldano.ssm") 
     			&& !SystemUtil.isInstalled(appContext, "com.weldano.ssm_go")) {
-    		result = -4;
+    		result = NOT_INSTALLED;
     	} else if (isInstalledOldSSM()) {
-    		result = -6;
+    		result = OLD_VERSION_INSTALLED;
     	} else {
     		if (ssmAidl != null && ssmAidl.asBinder().isBinderAlive()) {
     			try {
@@ -720,11 +720,11 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
     			} catch (RemoteException re) {
     				Log.e(TAG, "ssmAidl onClick() - RemoteException !! ");
     				re.printStackTrace();
-    				result = -3;
+    				result = ERROR;
     			} catch (Exception e) {
     				Log.e(TAG, "ssmAidl onClick() - Exception !! ");
     				e.printStackTrace();
-    				result = -3;
+    				result = ERROR;
     			}
     		}
     	}
@@ -734,14 +734,14 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
     	// -1 means the binder is missing. The call is stored and rebound, and it runs again from
     	// onServiceConnected. -2 and -3 retry at once by recursion, bounded by the try count. Any
     	// other code counts as final and goes to listeners if an earlier attempt had failed.
-    	if ((result == -3) || (result == -2)  || (result == -1)) { // 접속 실패, 파라미터 오류, 연결 오류(재실행 가능)
+    	if ((result == ERROR) || (result == FAILED)  || (result == ERROR_CONNECTION)) { // 접속 실패, 파라미터 오류, 연결 오류(재실행 가능)
     		if (tryCnt > 3) {
             	sendResultAndRemove("checkSSMValidation", result);
             } else {
             	SSMApiData data = new SSMApiData(tryCnt, "");
             	savedApiList.put("checkSSMValidation", data);
             	
-            	if (result == -1) {
+            	if (result == ERROR_CONNECTION) {
             		rebindAIDL();
     			} else {
     				result = checkSSMValidation();
@@ -760,22 +760,22 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
     {
     	Log.d(TAG, "ssmAidl checkV3Validation()");
 
-		int result = -1;
+		int result = ERROR_CONNECTION;
 		if (ssmAidl != null && ssmAidl.asBinder().isBinderAlive()) {
 			try {
 				result = ssmAidl.checkV3Validation();
 			} catch (RemoteException re) {
 				Log.e(TAG, "ssmAidl onClick() - RemoteException !! ");
 				re.printStackTrace();
-				result = -3;
+				result = ERROR;
 			} catch (Exception e) {
 				Log.e(TAG, "ssmAidl onClick() - Exception !! ");
 				e.printStackTrace();
-				result = -3;
+				result = ERROR;
 			}
 		}
 		
-		if ((result == -3) || (result == -2)  || (result == -1)) { // 접속 실패, 파라미터 오류, 연결 오류(재실행 가능)
+		if ((result == ERROR) || (result == FAILED)  || (result == ERROR_CONNECTION)) { // 접속 실패, 파라미터 오류, 연결 오류(재실행 가능)
 			int tryCnt = getTryCount("checkV3Validation");
 			if (tryCnt > 3) {
 				sendResultAndRemove("checkV3Validation", result);
@@ -783,7 +783,7 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 				SSMApiData data = new SSMApiData(tryCnt, "");
 		        savedApiList.put("checkV3Validation", data);
 		        
-		        if (result == -1) {
+		        if (result == ERROR_CONNECTION) {
 					rebindAIDL();
 				} else {
 					result = checkV3Validation();
@@ -802,22 +802,22 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 	{
     	Log.d(TAG, "ssmAidl setLoginStatus()");
 
-		int result = -1;
+		int result = ERROR_CONNECTION;
 		if (ssmAidl != null && ssmAidl.asBinder().isBinderAlive()) {
 			try {
 				result = ssmAidl.setLoginStatus(appContext.getPackageName(), loginStatus);
 			} catch (RemoteException re) {
 				Log.e(TAG, "ssmAidl onClick() - RemoteException !! ");
 				re.printStackTrace();
-				result = -3;
+				result = ERROR;
 			} catch (Exception e) {
 				Log.e(TAG, "ssmAidl onClick() - Exception !! ");
 				e.printStackTrace();
-				result = -3;
+				result = ERROR;
 			}
 		}
 		
-		if ((result == -3) || (result == -2)  || (result == -1)) { // 접속 실패, 파라미터 오류, 연결 오류(재실행 가능)
+		if ((result == ERROR) || (result == FAILED)  || (result == ERROR_CONNECTION)) { // 접속 실패, 파라미터 오류, 연결 오류(재실행 가능)
 			int tryCnt = getTryCount("setLoginStatus");
 			if (tryCnt > 3) {
 				sendResultAndRemove("setLoginStatus", result);
@@ -825,7 +825,7 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 				SSMApiData data = new SSMApiData(tryCnt, loginStatus);
 				savedApiList.put("setLoginStatus", data);
 				
-				if (result == -1) {
+				if (result == ERROR_CONNECTION) {
 					rebindAIDL();
 				} else {
 					result = setLoginStatus(loginStatus);
@@ -844,7 +844,7 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 	{
     	Log.d(TAG, "ssmAidl hWControl()");
 
-		int resultCode = -1;
+		int resultCode = ERROR_CONNECTION;
 		Map<Integer, Integer> result  = new HashMap<Integer, Integer>();
 		if (ssmAidl != null && ssmAidl.asBinder().isBinderAlive()) {
 			try {
@@ -876,19 +876,19 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 				Map<String, String> exceptionAppMap = new HashMap<String, String>();
 				
 				result = ssmAidl.hWControl(hwTypeMap, ctlTypeMap, exceptionAppMap, appContext.getPackageName());
-				resultCode = 0;
+				resultCode = OK;
 			} catch (RemoteException re) {
 				Log.e(TAG, "ssmAidl onClick() - RemoteException !! ");
 				re.printStackTrace();
-				resultCode = -3;
+				resultCode = ERROR;
 			} catch (Exception e) {
 				Log.e(TAG, "ssmAidl onClick() - Exception !! ");
 				e.printStackTrace();
-				resultCode = -3;
+				resultCode = ERROR;
 			}
 		}
 		
-		if ((resultCode == -3) || (resultCode == -2)  || (resultCode == -1)) { // 접속 실패, 파라미터 오류, 연결 오류(재실행 가능)
+		if ((resultCode == ERROR) || (resultCode == FAILED)  || (resultCode == ERROR_CONNECTION)) { // 접속 실패, 파라미터 오류, 연결 오류(재실행 가능)
 			int tryCnt = getTryCount("hWControl");
 			if (tryCnt > 3) {
 				sendResultAndRemove("hWControl", result);
@@ -896,7 +896,7 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 				SSMApiData data = new SSMApiData(tryCnt, controlItemMap);
 				savedApiList.put("hWControl", data);
 				
-				if (resultCode == -1) {
+				if (resultCode == ERROR_CONNECTION) {
 					rebindAIDL();
 				} else {
 					result = hWControl(controlItemMap);
@@ -963,7 +963,7 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 	{
 		Log.d(TAG, "ssmAidl forceAppInstall()");
 		
-		int result = -1;
+		int result = ERROR_CONNECTION;
 		
 		if (ssmAidl != null && ssmAidl.asBinder().isBinderAlive()) {
 			try {
@@ -971,11 +971,11 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 			} catch (RemoteException re) {
 				Log.e(TAG, "ssmAidl onClick() - RemoteException !! ");
 				re.printStackTrace();
-				result = -3;
+				result = ERROR;
 			} catch (Exception e) {
 				Log.e(TAG, "ssmAidl onClick() - Exception !! ");
 				e.printStackTrace();
-				result = -3;
+				result = ERROR;
 			}
 		}
 		
@@ -983,7 +983,7 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 		results[0] = String.valueOf(result);
 		results[1] = apkPath;
 		
-		if ((result == -3) || (result == -2)  || (result == -1)) {
+		if ((result == ERROR) || (result == FAILED)  || (result == ERROR_CONNECTION)) {
 			int tryCnt = getTryCount("forceAppInstall");
 		  
 			Log.d(TAG, "ssmAidl forceAppInstall() : tryCnt : "+tryCnt);
@@ -997,9 +997,9 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 				SSMApiData data = new SSMApiData(tryCnt, apkPath);
 				savedApiList.put("forceAppInstall", data);
 				
-				if (result == -1) { // time out
+				if (result == ERROR_CONNECTION) { // time out
 	        		rebindAIDL();
-	        	} else if (result == 0) { // success
+	        	} else if (result == OK) { // success
 	        		sendResultAndRemove("forceAppInstall", results);
 	        	} else {
 	    			result = forceAppInstall(apkPath);
@@ -1024,7 +1024,7 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 	{
 		Log.d(TAG, "ssmAidl appInstall()");
 		
-		int result = -1;
+		int result = ERROR_CONNECTION;
 		
 		if (ssmAidl != null && ssmAidl.asBinder().isBinderAlive()) {
 			try {
@@ -1033,23 +1033,23 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 				// -2 from the remote install falls back to the platform installer and is reported
 				// as 0. Only -1 is retried here; -3 goes straight to listeners if an earlier
 				// attempt had failed.
-				if (result == -2) {
+				if (result == FAILED) {
 					Log.d(TAG, "ssmAidl try enterprise install : ");
 					installApplication(context, apkPath, 0);
-					result = 0;
+					result = OK;
 				}
 			} catch (RemoteException re) {
 				Log.e(TAG, "ssmAidl onClick() - RemoteException !! ");
 				re.printStackTrace();
-				result = -3;
+				result = ERROR;
 			} catch (Exception e) {
 				Log.e(TAG, "ssmAidl onClick() - Exception !! ");
 				e.printStackTrace();
-				result = -3;
+				result = ERROR;
 			}
 		}
 
-		if (result == -1) { // time out
+		if (result == ERROR_CONNECTION) { // time out
 			int tryCnt = getTryCount("appInstall");
 			if (tryCnt > 3) {
 				sendResultAndRemove("appInstall", result);
@@ -1114,26 +1114,26 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 	{
 		Log.d(TAG, "ssmAidl getDeviceInfo()");
 
-		int resultCode = -1;
+		int resultCode = ERROR_CONNECTION;
 		Map<String, DeviceInfoResponse> resultValue = new HashMap<String, DeviceInfoResponse>();
 		if (ssmAidl != null && ssmAidl.asBinder().isBinderAlive()) {
 			try {
 				resultValue = ssmAidl.getDeviceInfo(param);
-				resultCode = 0;
+				resultCode = OK;
 			} catch (RemoteException re) {
 				Log.e(TAG, "getDeviceInfo onClick() - RemoteException !! ");
 				re.printStackTrace();
 				// Exceptions here are mapped to -2, not -3, so they take the immediate recursive
 				// retry path. On final failure, listeners get the empty map, not a code.
-				resultCode = -2;
+				resultCode = FAILED;
 			} catch (Exception e) {
 				Log.e(TAG, "getDeviceInfo onClick() - Exception !! ");
 				e.printStackTrace();
-				resultCode = -2;
+				resultCode = FAILED;
 			}
 		}
 		
-		if ((resultCode == -3) || (resultCode == -2)  || (resultCode == -1)) { // 접속 실패, 파라미터 오류, 연결 오류(재실행 가능)
+		if ((resultCode == ERROR) || (resultCode == FAILED)  || (resultCode == ERROR_CONNECTION)) { // 접속 실패, 파라미터 오류, 연결 오류(재실행 가능)
 			int tryCnt = getTryCount("getDeviceInfo");
 			if (tryCnt > 3) {
 				sendResultAndRemove("getDeviceInfo", resultValue);
@@ -1141,7 +1141,7 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 				SSMApiData data = new SSMApiData(tryCnt, param);
 				savedApiList.put("getDeviceInfo", data);
 				
-				if (resultCode == -1) {
+				if (resultCode == ERROR_CONNECTION) {
 					rebindAIDL();
 				} else {
 					resultValue = getDeviceInfo(param);
@@ -1161,7 +1161,7 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 	{
 		Log.d(TAG, "ssmAidl sendBroadcast()");
 
-		int result = -1;
+		int result = ERROR_CONNECTION;
 		
 		if (ssmAidl != null && ssmAidl.asBinder().isBinderAlive()) {
 			try {
@@ -1171,20 +1171,20 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 				if (intent != null && intent.getAction() != null && !intent.getAction().equals("")) {
 					result = ssmAidl.sendBroadcast(intent);
 				} else {
-					result = -2;
+					result = FAILED;
 				}
 			} catch (RemoteException re) {
 				Log.e(TAG, "ssmAidl onClick() - RemoteException !! ");
 				re.printStackTrace();
-				result = -3;
+				result = ERROR;
 			} catch (Exception e) {
 				Log.e(TAG, "ssmAidl onClick() - Exception !! ");
 				e.printStackTrace();
-				result = -3;
+				result = ERROR;
 			}
 		}
 
-		if ((result == -3) || (result == -2)  || (result == -1)) { // 접속 실패, 파라미터 오류, 연결 오류(재실행 가능)
+		if ((result == ERROR) || (result == FAILED)  || (result == ERROR_CONNECTION)) { // 접속 실패, 파라미터 오류, 연결 오류(재실행 가능)
 			int tryCnt = getTryCount("sendBroadcast");
 			if (tryCnt > 3) {
 				sendResultAndRemove("sendBroadcast", result);
@@ -1192,7 +1192,7 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 				SSMApiData data = new SSMApiData(tryCnt, intent);
 				savedApiList.put("sendBroadcast", data);
 				
-				if (result == -1) {
+				if (result == ERROR_CONNECTION) {
 					rebindAIDL();
 				} else {
 					// runApi calls sendBroadcast again. The stored count rises on each pass, so
@@ -1220,7 +1220,7 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 	synchronized public int setServerUrl(String url) {
 		Log.d(TAG, "ssmAidl setServerUrl() : url = "+url);
 
-		int result = -1;
+		int result = ERROR_CONNECTION;
 		
 		if (ssmAidl != null && ssmAidl.asBinder().isBinderAlive()) {
 			try {
@@ -1230,19 +1230,19 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 					if (URLUtil.isValidUrl(url)) {
 						result = ssmAidl.setServerUrl(null, url);
 					} else {
-						result = -9;
+						result = ERROR_PARAM;
 					}
 				} else {
-					result = -2;
+					result = FAILED;
 				}
 			} catch (RemoteException re) {
 				Log.e(TAG, "ssmAidl onClick() - RemoteException !! ");
 				re.printStackTrace();
-				result = -3;
+				result = ERROR;
 			} catch (Exception e) {
 				Log.e(TAG, "ssmAidl onClick() - Exception !! ");
 				e.printStackTrace();
-				result = -3;
+				result = ERROR;
 			}
 		}
 
@@ -1282,23 +1282,23 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 	synchronized public int setSsmSsaid(String ssaid) {
 		Log.d(TAG, "ssmAidl setSsmSsaid() : ssaid = "+ssaid);
 
-		int result = -1;
+		int result = ERROR_CONNECTION;
 		
 		if (ssmAidl != null && ssmAidl.asBinder().isBinderAlive()) {
 			// An unsupported SSM gives -2, the same code as an empty ssaid.
 			if (!SystemUtil.isSupportSsaid(appContext)) {
 				Log.w(TAG, "ssm not support setSsmSsaid");
-				return -2;
+				return FAILED;
 			}
 			try {
 				if (ssaid != null && ssaid.length() > 0) {
 					result = ssmAidl.setSsmSsaid(ssaid);
 				} else {
-					result = -2;
+					result = FAILED;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				result = -3;
+				result = ERROR;
 			}
 		}
 
@@ -1380,7 +1380,7 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 			Log.d(TAG,"onComplete sResponseData = "+sResponseData);
 			
 			String url = "";
-			int resultCode = -1;
+			int resultCode = ERROR_CONNECTION;
 			// An empty or unparsable response yields url "" and result -1. If "url" parses but
 			// "result" is missing, the url is kept and result stays -1.
 			if (sResponseData != null && sResponseData.length() > 0) {
@@ -1415,7 +1415,7 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 	{
     	Log.d(TAG, "ssmAidl hWControl()");
 
-		int resultCode = -1;
+		int resultCode = ERROR_CONNECTION;
 		Map<Integer, Integer> result  = new HashMap<Integer, Integer>();
 		if (ssmAidl != null && ssmAidl.asBinder().isBinderAlive()) {
 			try {
@@ -1437,19 +1437,19 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 				}
 				
 				result = ssmAidl.setHWState(hwTypeMap, ctlTypeMap, appContext.getPackageName());
-				resultCode = 0;
+				resultCode = OK;
 			} catch (RemoteException re) {
 				Log.e(TAG, "ssmAidl onClick() - RemoteException !! ");
 				re.printStackTrace();
-				resultCode = -3;
+				resultCode = ERROR;
 			} catch (Exception e) {
 				Log.e(TAG, "ssmAidl onClick() - Exception !! ");
 				e.printStackTrace();
-				resultCode = -3;
+				resultCode = ERROR;
 			}
 		}
 		
-		if ((resultCode == -3) || (resultCode == -2)  || (resultCode == -1)) { // 접속 실패, 파라미터 오류, 연결 오류(재실행 가능)
+		if ((resultCode == ERROR) || (resultCode == FAILED)  || (resultCode == ERROR_CONNECTION)) { // 접속 실패, 파라미터 오류, 연결 오류(재실행 가능)
 			int tryCnt = getTryCount("setHWState");
 			if (tryCnt > 3) {
 				sendResultAndRemove("setHWState", result);
@@ -1457,7 +1457,7 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 				SSMApiData data = new SSMApiData(tryCnt, controlItemMap);
 				savedApiList.put("setHWState", data);
 				
-				if (resultCode == -1) {
+				if (resultCode == ERROR_CONNECTION) {
 					rebindAIDL();
 				} else {
 					result = setHWState(controlItemMap);
@@ -1491,22 +1491,22 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 				SystemUtil.forwardUninstaller(appContext, packageName);
 			}
 		} else if (isInstalledSSM()) {
-			int resultCode = -1;
+			int resultCode = ERROR_CONNECTION;
 			if (ssmAidl != null && ssmAidl.asBinder().isBinderAlive()) {
 				try {
 					resultCode = ssmAidl.requestRemoveSSM(appContext.getPackageName());
 				} catch (RemoteException re) {
 					Log.e(TAG, "ssmAidl onClick() - RemoteException !! ");
 					re.printStackTrace();
-					resultCode = -3;
+					resultCode = ERROR;
 				} catch (Exception e) {
 					Log.e(TAG, "ssmAidl onClick() - Exception !! ");
 					e.printStackTrace();
-					resultCode = -3;
+					resultCode = ERROR;
 				}
 			}
 			
-			if ((resultCode == -3) || (resultCode == -2)  || (resultCode == -1)) { // 접속 실패, 파라미터 오류, 연결 오류(재실행 가능)
+			if ((resultCode == ERROR) || (resultCode == FAILED)  || (resultCode == ERROR_CONNECTION)) { // 접속 실패, 파라미터 오류, 연결 오류(재실행 가능)
 				int tryCnt = getTryCount("requestRemoveSSM");
 				if (tryCnt > 3) {
 					sendResultAndRemove("requestRemoveSSM", resultCode);
@@ -1514,7 +1514,7 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 					SSMApiData data = new SSMApiData(tryCnt, "");
 					savedApiList.put("requestRemoveSSM", data);
 					
-					if (resultCode == -1) {
+					if (resultCode == ERROR_CONNECTION) {
 						rebindAIDL();
 					} else {
 						runApi();
@@ -1632,7 +1632,7 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 	public int setForceStopBlack(boolean enabled, String packageName, String startClassName) {
 		Log.d(TAG, "ssmAidl setForceStopBlack()");
 		
-		int result = -1;
+		int result = ERROR_CONNECTION;
 		
 		if (ssmAidl != null && ssmAidl.asBinder().isBinderAlive()) {
 			try {
@@ -1646,11 +1646,11 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 			} catch (RemoteException re) {
 				Log.e(TAG, "ssmAidl onClick() - RemoteException !! ");
 				re.printStackTrace();
-				result = -3;
+				result = ERROR;
 			} catch (Exception e) {
 				Log.e(TAG, "ssmAidl onClick() - Exception !! ");
 				e.printStackTrace();
-				result = -3;
+				result = ERROR;
 			}
 		}
 		
@@ -1661,7 +1661,7 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 	public int isForceStopBlack(String packageName) {
 		Log.d(TAG, "ssmAidl isForceStopBlack()");
 		
-		int result = -1;
+		int result = ERROR_CONNECTION;
 		
 		if (ssmAidl != null && ssmAidl.asBinder().isBinderAlive()) {
 			try {
@@ -1669,11 +1669,11 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 			} catch (RemoteException re) {
 				Log.e(TAG, "ssmAidl onClick() - RemoteException !! ");
 				re.printStackTrace();
-				result = -3;
+				result = ERROR;
 			} catch (Exception e) {
 				Log.e(TAG, "ssmAidl onClick() - Exception !! ");
 				e.printStackTrace();
-				result = -3;
+				result = ERROR;
 			}
 		}
 		
@@ -1684,7 +1684,7 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 	public int setUninstallBlackList(boolean enabled, String packageName) {
 		Log.d(TAG, "ssmAidl setUninstallBlackList()");
 		
-		int result = -1;
+		int result = ERROR_CONNECTION;
 		
 		if (ssmAidl != null && ssmAidl.asBinder().isBinderAlive()) {
 			try {
@@ -1698,11 +1698,11 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 			} catch (RemoteException re) {
 				Log.e(TAG, "ssmAidl onClick() - RemoteException !! ");
 				re.printStackTrace();
-				result = -3;
+				result = ERROR;
 			} catch (Exception e) {
 				Log.e(TAG, "ssmAidl onClick() - Exception !! ");
 				e.printStackTrace();
-				result = -3;
+				result = ERROR;
 			}
 		}
 		
@@ -1713,7 +1713,7 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 	public int isUninstallBlackList(String packageName) {
 		Log.d(TAG, "ssmAidl isUninstallBlackList()");
 		
-		int result = -1;
+		int result = ERROR_CONNECTION;
 		
 		if (ssmAidl != null && ssmAidl.asBinder().isBinderAlive()) {
 			try {
@@ -1721,11 +1721,11 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 			} catch (RemoteException re) {
 				Log.e(TAG, "ssmAidl onClick() - RemoteException !! ");
 				re.printStackTrace();
-				result = -3;
+				result = ERROR;
 			} catch (Exception e) {
 				Log.e(TAG, "ssmAidl onClick() - Exception !! ");
 				e.printStackTrace();
-				result = -3;
+				result = ERROR;
 			}
 		}
 		
@@ -1736,7 +1736,7 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 	public int requestFactoryReset(int level) {
 		Log.d(TAG, "ssmAidl requestFactoryReset : "+level);
 		
-		int result = -1;
+		int result = ERROR_CONNECTION;
 		
 		if (ssmAidl != null && ssmAidl.asBinder().isBinderAlive()) {
 			// Only levels 0 and 1 are sent to the service. Any other level gives -9, and an
@@ -1746,14 +1746,14 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 					result = ssmAidl.requestFactoryReset(level);
 				} catch (RemoteException re) {
 					Log.e(TAG, "ssmAidl requestFactoryReset - RemoteException !! ");
-					result = -3;
+					result = ERROR;
 				} catch (Exception e) {
 					Log.e(TAG, "ssmAidl requestFactoryReset - Exception !! ");
 					e.printStackTrace();
-					result = -3;
+					result = ERROR;
 				}
 			} else {
-				result = -9;
+				result = ERROR_PARAM;
 			}
 		}
 		
