@@ -15,7 +15,6 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -318,9 +317,8 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 	 * SSM Core 앱을 실행한다.
 	 *---------------------------------------------------------*/
 	public void startSSM() {
-		Intent app = new Intent();
 		PackageManager manager = appContext.getPackageManager();
-		app = manager.getLaunchIntentForPackage("com.weldano.ssm");//Set pkg name
+		Intent app = manager.getLaunchIntentForPackage("com.weldano.ssm");//Set pkg name
 		// getLaunchIntentForPackage returns null when SSM is not installed or has no launcher
 		// activity; then nothing is started. Errors from send are ignored.
 		if (app == null) {
@@ -861,7 +859,7 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 					// becomes "hwType3" and "ctlType3". Any other code maps to "" in both maps, so
 					// several unknown codes collapse onto one "" key, and the last one iterated
 					// wins.
-					hwCode = (int)iter.next();
+					hwCode = iter.next();
 					hwType = getHWCtlType(hwCode, true);
 					ctlType = getHWCtlType(hwCode, false);
 					hwTypeMap.put(hwType, hwCode);
@@ -1428,7 +1426,7 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 				int ctlCode = 0;
 				
 				while ( iter.hasNext() ) {
-					hwCode = (int)iter.next();
+					hwCode = iter.next();
 					hwType = getHWCtlType(hwCode, true);
 					ctlType = getHWCtlType(hwCode, false);
 					hwTypeMap.put(hwType, hwCode);
@@ -1763,16 +1761,14 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 	
 	private boolean checkEngMode() {
 		boolean bIsRoot = false;
-		String sEndMode = null;
 		String sBuildTags = Build.TAGS;
 		
 		if (sBuildTags != null && sBuildTags.length() > 0) {
 			for (String sEngMode : ENGMODE_STRING) {
-				sEndMode = sEngMode;
-				Log.d(TAG,"[checkEngMode] -> sEndMode = "+sEndMode);
+				Log.d(TAG,"[checkEngMode] -> sEngMode = "+sEngMode);
 				// equals needs Build.TAGS to be exactly "test-keys". A tag list that holds other
 				// tags as well does not match.
-				if (sBuildTags.equals(sEndMode)) {
+				if (sBuildTags.equals(sEngMode)) {
 					bIsRoot = true;
 					break;
 				}
@@ -1850,8 +1846,6 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 	}
 	
 	private String getSsaidFromProvider(Context context) {
-		Uri CONTENT_URI = SSMLibProvider.CONTENT_URI;
-		
 		if (context == null) return "";
 		
 		String ssaid = "";
@@ -1865,7 +1859,7 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 			ContentResolver cr = context.getContentResolver();
 			// Reads row _id=1 and returns "" when that row is missing. Exceptions from the query
 			// are not caught; the cursor is still closed.
-			cursor = cr.query(CONTENT_URI, projection, selection, selectionArgs, null);
+			cursor = cr.query(SSMLibProvider.CONTENT_URI, projection, selection, selectionArgs, null);
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
 					ssaid = cursor.getString(0);
@@ -1885,8 +1879,6 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 		
 		boolean result = false;
 		
-		Uri CONTENT_URI = SSMLibProvider.CONTENT_URI;
-		
 		ContentValues values = new ContentValues();
 		values.put("key_1", "ssmlib_ssaid");
 		values.put("value_1", ssaid);
@@ -1895,7 +1887,7 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 			ContentResolver cr = context.getContentResolver();
 			// The update has no selection, so it touches every row. It reports false when no row
 			// exists, and no insert is made.
-			int ret = cr.update(CONTENT_URI, values, null, null);
+			int ret = cr.update(SSMLibProvider.CONTENT_URI, values, null, null);
 			if (ret > 0) {
 				result = true;
 			}

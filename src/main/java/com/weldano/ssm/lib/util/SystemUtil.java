@@ -172,13 +172,9 @@ public class SystemUtil {
 	 */
 	public static boolean isSupportGetSeverUrl(Context context) {
 
-        boolean rtn = false;
-
         // Strictly greater: "5.1.522" is true and "5.1.521" is false. Only major 5 is compared
         // with the threshold.
-        rtn = isOverVersionSSM(context, "521");
-
-		return rtn;
+        return isOverVersionSSM(context, "521");
 	}	
 	
 	/**
@@ -190,13 +186,8 @@ public class SystemUtil {
 	 */
 	public static boolean isSupportSsaid(Context context) {
 		
-        boolean rtn = false;
-
         // Same rule with 2014: "5.2015" is true and "5.2014" is false.
-        rtn = isOverVersionSSM(context, "2014");
-
-
-		return rtn;
+        return isOverVersionSSM(context, "2014");
 	}	
 
 	/**
