@@ -82,7 +82,7 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 		"/mnt/sdcard/system/app/Spapasu.apk"
 	};
 	
-	private static final String[] ROOTING_FODLER = {
+	private static final String[] ROOTING_FOLDER = {
 		"/system/bin/su",
 		"/system/xbin/su",
 		"/system/sbin/su",
@@ -278,11 +278,11 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 	 * @param view SSM Core 다운로드 동안 보여줄 Progress dialog 구성을 위한 view
 	 *--------------------------------------------------------------*/
 	@SuppressWarnings("deprecation")
-	synchronized public void startSSMInstaller(Activity view, String downloadUrl, String dialogTitle, String doalogMessage, boolean isSelfKill) {
+	synchronized public void startSSMInstaller(Activity view, String downloadUrl, String dialogTitle, String dialogMessage, boolean isSelfKill) {
 		// A new ApplicationManager is made on every call, and installHandler receives its progress
 		// codes. The install receiver object is reused, but it is registered on each call.
 		appManager = new ApplicationManager(view, installHandler);
-		appManager.startDownloadAndInstall(downloadUrl, dialogTitle, doalogMessage);
+		appManager.startDownloadAndInstall(downloadUrl, dialogTitle, dialogMessage);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_PACKAGE_ADDED);
 		filter.addDataScheme("package");
@@ -1798,7 +1798,7 @@ public class SSMLib implements ServiceConnection, ResultCode, SSMProtocolParam{
 	private boolean checkFolder() {
 		boolean bIsRoot = false;
 		
-		for (String sFolder : ROOTING_FODLER) {
+		for (String sFolder : ROOTING_FOLDER) {
 			Log.d(TAG,"[checkFolder] -> sFolder = "+sFolder);
 			File oFile = new File(sFolder);
 			if (oFile != null && oFile.exists()) {

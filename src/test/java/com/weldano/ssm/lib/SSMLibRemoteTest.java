@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
-/** SSMLib's jobs through the SSM app's stand-in, bound as the example binds it. */
+/** SSMLib calls through the SSM app's stand-in, bound as the example binds it. */
 @RunWith(RobolectricTestRunner.class)
 public class SSMLibRemoteTest {
 	@Rule

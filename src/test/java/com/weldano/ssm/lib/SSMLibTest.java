@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
-/** SSMLib's jobs that need no SSM service. */
+/** SSMLib calls that need no SSM service. */
 @RunWith(RobolectricTestRunner.class)
 public class SSMLibTest {
 	private final Application app = RuntimeEnvironment.getApplication();

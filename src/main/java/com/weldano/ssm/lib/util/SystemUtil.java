@@ -327,9 +327,9 @@ public class SystemUtil {
 		// uninstall screen.
 		if(strPackageName != null) {
 			Uri packageUri = Uri.fromParts("package", strPackageName, null);
-			Intent unstalli = new Intent(Intent.ACTION_DELETE, packageUri);
-			unstalli.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-			PendingIntent unInstall = PendingIntent.getActivity(context, 0, unstalli, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+			Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageUri);
+			uninstallIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			PendingIntent unInstall = PendingIntent.getActivity(context, 0, uninstallIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 			try {
 				unInstall.send();
 			} catch (CanceledException e) {
@@ -413,18 +413,18 @@ public class SystemUtil {
 		return copied;
 	}
 	
-	public static void restartApp(Context mContext){
-		String PackageName = mContext.getPackageName();
+	public static void restartApp(Context context){
+		String packageName = context.getPackageName();
 
-		Intent intent = mContext.getPackageManager()
-		.getLaunchIntentForPackage(PackageName);
+		Intent intent = context.getPackageManager()
+		.getLaunchIntentForPackage(packageName);
 
-		AlarmManager mgr = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-		PendingIntent pedingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		// The delay is 1 * 1000 = 1000 ms. The launch is scheduled 1 second after now.
-		long threeMinute = 1 * 1000;
-		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + threeMinute, pedingIntent);
+		long delay = 1 * 1000;
+		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + delay, pendingIntent);
 		// The alarm must be set before exiting, because nothing in this process runs after this
 		// call.
 		System.exit(2);
